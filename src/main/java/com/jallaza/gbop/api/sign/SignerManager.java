@@ -9,6 +9,7 @@ public class SignerManager {
 
     static {
         registerSigner(HmacAuthSha256Sign.METHOD, new HmacAuthSha256Sign());
+        registerSigner(HmacAuthSha512Sign.METHOD, new HmacAuthSha512Sign());
     }
 
     /**
