@@ -22,8 +22,8 @@ public class HmacAuthSha256Sign implements ISigner {
     @Override
     public Object sign(GbopApiApp app, String host,HttpMethod method,GbopApiRequest apiRequest) {
         SignUtil.paddingHeader(app,host,apiRequest);
-        apiRequest.getHeaders().put("X-Gapi-Ca-Algorithm", SignMehod.HmacSha256.getValue());
-        apiRequest.getHeaders().put("X-Gapi-Ca-Signature",toSign(app.getAppSecret(), method.getValue(),apiRequest.getPath(), apiRequest.getHeaders(), apiRequest.getParams()));
+        apiRequest.getHeaders().put(HttpContant.X_GAPI_CA_ALGORITHM, SignMehod.HmacSha256.getValue());
+        apiRequest.getHeaders().put(HttpContant.X_GAPI_CA_SIGNATURE,toSign(app.getAppSecret(), method.getValue(),apiRequest.getPath(), apiRequest.getHeaders(), apiRequest.getParams()));
         return apiRequest.getHeaders();
     }
 
