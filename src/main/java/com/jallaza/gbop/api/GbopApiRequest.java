@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import okhttp3.RequestBody;
@@ -179,7 +178,7 @@ public class GbopApiRequest {
      * @return
      */
     public GbopApiRequest signBody(String bodyStr) {
-        if (!StringUtils.isNotEmpty(bodyStr) || HttpContentType.isStream(contentType) || HttpContentType.isForm(contentType)) {
+        if (StringUtils.isEmpty(bodyStr) || HttpContentType.isStream(contentType) || HttpContentType.isForm(contentType)) {
             return this;
         }
         String bodyMd5 = Md5Util.buildBodyMd5(bodyStr);
@@ -206,8 +205,7 @@ public class GbopApiRequest {
             return queries;
         }
 
-        Set<Map.Entry<String, Object>> params = queries.entrySet();
-        for(Map.Entry<String, Object> entry : params) {
+        for(Map.Entry<String, Object> entry : queries.entrySet()) {
             if(entry.getValue() == null) {
                 entry.setValue("");
             }else if(entry.getValue() instanceof  List){
