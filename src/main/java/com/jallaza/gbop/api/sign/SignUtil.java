@@ -119,7 +119,7 @@ public class SignUtil {
                     if (!StringUtils.isBlank(item.getValue().toString())) {
                         sbParam.append(item.getKey()).append("=");
                         sbParam.append(item.getValue().toString());
-                    }else if (StringUtils.isBlank(item.getValue().toString())) {
+                    }else {
                         sbParam.append(item.getKey()).append("=");
                     }
                 }
