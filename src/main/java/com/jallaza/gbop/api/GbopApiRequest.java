@@ -93,7 +93,7 @@ public class GbopApiRequest {
             this.params=new HashMap<>();
         }
         if(params!=null){
-            this.params.putAll(removeBlankParams(params));
+            this.params.putAll(removeBlankParams(new HashMap<>(params)));
         }
         return this;
     }
@@ -216,7 +216,7 @@ public class GbopApiRequest {
                     entry.setValue(tempV);
                 }
             }else if(entry.getValue().getClass().isArray()){
-                List tempV = removeBlankValue(Arrays.asList((Object[])entry.getValue()).stream().map(e->e.toString()).collect(Collectors.toList()));
+                List tempV = removeBlankValue(Arrays.asList((Object[])entry.getValue()).stream().map(e->e==null?"":e.toString()).collect(Collectors.toList()));
                 if(tempV==null||tempV.size()==0) {
                     entry.setValue("");
                 } else {

@@ -10,6 +10,7 @@ import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -105,13 +106,13 @@ public class GbopApiClientTest {
     public void signedGetSendsParamsAndReturnsBody() throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("name", "a b");
-        params.put("ids", new String[]{"2", "1"});
+        params.put("ids", new String[]{"2", null, "1"});
         params.put("none", null);
         RecordedRequest recorded = send(GbopApiRequest.buider().method(HttpMethod.GET).path("/demo")
-                .params(params).addArrayParam("tags", Arrays.asList("y", "x")));
+                .params(Collections.unmodifiableMap(params)).addArrayParam("tags", Arrays.asList("y", "x")));
         HttpUrl url = recorded.getRequestUrl();
         assertEquals("a b", url.queryParameter("name"));
-        assertEquals(Arrays.asList("2", "1"), url.queryParameterValues("ids"));
+        assertEquals(Arrays.asList("2", "", "1"), url.queryParameterValues("ids"));
         assertEquals(Arrays.asList("y", "x"), url.queryParameterValues("tags"));
         assertEquals("", url.queryParameter("none"));
         assertEquals("hmac-sha256", recorded.getHeader("X-Gapi-Ca-Algorithm"));
