@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import okhttp3.RequestBody;
 
@@ -216,7 +215,7 @@ public class GbopApiRequest {
                     entry.setValue(tempV);
                 }
             }else if(entry.getValue().getClass().isArray()){
-                List tempV = removeBlankValue(Arrays.asList((Object[])entry.getValue()).stream().map(e->e==null?"":e.toString()).collect(Collectors.toList()));
+                List tempV = removeBlankValue(Arrays.asList((Object[])entry.getValue()));
                 if(tempV==null||tempV.size()==0) {
                     entry.setValue("");
                 } else {
